@@ -150,8 +150,9 @@ public class ValidateTokenClient {
 			BufferedReader in = new BufferedReader(new InputStreamReader(servletConnection.getInputStream(),
 					BasSSOConstant.SYSENCODE));
 			try {
-				while (in.ready()) {
-					responseXml.append(in.readLine());
+				String line;
+				while ((line = in.readLine()) != null) {
+					responseXml.append(line);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
