@@ -48,7 +48,7 @@ public class GenerateTokenClient {
 				if (responseXml == null || "".equals(responseXml)) {
 					throw new BasSSOException("请求SSO服务器异常,应答报文为空。");
 				}
-				java.io.StringReader sr = new StringReader(responseXml.toString());
+				StringReader sr = new StringReader(responseXml);
 				InputSource is = new InputSource(sr);
 
 				SAXReader sAXReader = new SAXReader();
@@ -97,8 +97,7 @@ public class GenerateTokenClient {
 		XMLOutputter outputter = new XMLOutputter(format);
 		outputter.output(reqDoc, outputStream);
 
-		String xml = outputStream.toString(); // XML格式的报文
-		return xml;
+		return outputStream.toString(); // XML格式的报文
 
 	}
 
@@ -116,7 +115,7 @@ public class GenerateTokenClient {
 		servletConnection.setRequestProperty("Content-Length", String.valueOf(requestXml.getBytes().length));
 
 		OutputStream outStream = servletConnection.getOutputStream();
-		outStream.write(requestXml.toString().getBytes());
+		outStream.write(requestXml.getBytes());
 		outStream.flush();
 		outStream.close();
 

@@ -68,7 +68,7 @@ public class ValidateTokenClient {
 					throw new BasSSOException("请求SSO服务器异常,应答报文为空。");
 				}
 				// 对服务器返回内容进行解析。
-				StringReader sr = new StringReader(responseXml.toString());
+				StringReader sr = new StringReader(responseXml);
 				InputSource is = new InputSource(sr);
 
 				SAXReader sAXReader = new SAXReader();
@@ -123,8 +123,7 @@ public class ValidateTokenClient {
 		XMLOutputter outputter = new XMLOutputter(format);
 		outputter.output(reqDoc, outputStream);
 
-		String xml = outputStream.toString(); // XML格式的报文
-		return xml;
+		return outputStream.toString(); // XML格式的报文
 
 	}
 
@@ -142,7 +141,7 @@ public class ValidateTokenClient {
 		servletConnection.setRequestProperty("Content-Length", String.valueOf(requestXml.getBytes().length));
 
 		OutputStream outStream = servletConnection.getOutputStream();
-		outStream.write(requestXml.toString().getBytes());
+		outStream.write(requestXml.getBytes());
 		outStream.flush();
 		outStream.close();
 
