@@ -51,10 +51,10 @@ public class GenerateTokenClient {
 				StringReader sr = new StringReader(responseXml);
 				InputSource is = new InputSource(sr);
 
-				SAXReader sAXReader = new SAXReader();
+				SAXReader saxReader = new SAXReader();
 				// 禁止DOCTYPE声明，防止外部实体注入
-				sAXReader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-				Document document = sAXReader.read(is);
+				saxReader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+				Document document = saxReader.read(is);
 
 				Element respElement = document.getRootElement();
 				String resultCode = respElement.elementTextTrim(BasSSOConstant.RESULT_CODE);
