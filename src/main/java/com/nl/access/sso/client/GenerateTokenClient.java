@@ -119,7 +119,7 @@ public class GenerateTokenClient {
 		outStream.flush();
 		outStream.close();
 
-		if (servletConnection.getResponseCode() == 200) {
+		if (servletConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			BufferedReader in = new BufferedReader(new InputStreamReader(servletConnection.getInputStream(),
 					BasSSOConstant.SYSENCODE));
 			try {
