@@ -129,6 +129,7 @@ public class GenerateTokenClient {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			} finally {
 				in.close();
 			}

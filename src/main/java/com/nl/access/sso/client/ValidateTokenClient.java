@@ -155,6 +155,7 @@ public class ValidateTokenClient {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			} finally {
 				in.close();
 			}
