@@ -97,7 +97,7 @@ public class GenerateTokenClient {
 		XMLOutputter outputter = new XMLOutputter(format);
 		outputter.output(reqDoc, outputStream);
 
-		return outputStream.toString(); // XML格式的报文
+		return outputStream.toString(BasSSOConstant.SYSENCODE); // XML格式的报文
 
 	}
 
@@ -112,10 +112,10 @@ public class GenerateTokenClient {
 		servletConnection.setDoInput(true);
 		servletConnection.setAllowUserInteraction(true);
 		servletConnection.setRequestProperty("Content-Type", "text/xml;charset=" + BasSSOConstant.SYSENCODE);
-		servletConnection.setRequestProperty("Content-Length", String.valueOf(requestXml.getBytes().length));
+		servletConnection.setRequestProperty("Content-Length", String.valueOf(requestXml.getBytes(BasSSOConstant.SYSENCODE).length));
 
 		OutputStream outStream = servletConnection.getOutputStream();
-		outStream.write(requestXml.getBytes());
+		outStream.write(requestXml.getBytes(BasSSOConstant.SYSENCODE));
 		outStream.flush();
 		outStream.close();
 

@@ -123,7 +123,7 @@ public class ValidateTokenClient {
 		XMLOutputter outputter = new XMLOutputter(format);
 		outputter.output(reqDoc, outputStream);
 
-		return outputStream.toString(); // XML格式的报文
+		return outputStream.toString(BasSSOConstant.SYSENCODE); // XML格式的报文
 
 	}
 
@@ -138,10 +138,10 @@ public class ValidateTokenClient {
 		servletConnection.setDoInput(true);
 		servletConnection.setAllowUserInteraction(true);
 		servletConnection.setRequestProperty("Content-Type", "text/xml;charset=" + BasSSOConstant.SYSENCODE);
-		servletConnection.setRequestProperty("Content-Length", String.valueOf(requestXml.getBytes().length));
+		servletConnection.setRequestProperty("Content-Length", String.valueOf(requestXml.getBytes(BasSSOConstant.SYSENCODE).length));
 
 		OutputStream outStream = servletConnection.getOutputStream();
-		outStream.write(requestXml.getBytes());
+		outStream.write(requestXml.getBytes(BasSSOConstant.SYSENCODE));
 		outStream.flush();
 		outStream.close();
 
