@@ -132,8 +132,8 @@ public class ValidateTokenClient {
 		URL ssoServlet = new URL(ssoAddr);
 		HttpURLConnection servletConnection = (HttpURLConnection) ssoServlet.openConnection();
 		servletConnection.setRequestMethod("POST");
-		System.setProperty("sun.net.client.defaultConnectTimeout", "30000");
-		System.setProperty("sun.net.client.defaultReadTimeout", "30000");
+		servletConnection.setConnectTimeout(30000);
+		servletConnection.setReadTimeout(30000);
 		servletConnection.setDoOutput(true);
 		servletConnection.setDoInput(true);
 		servletConnection.setAllowUserInteraction(true);
